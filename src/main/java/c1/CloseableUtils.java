@@ -12,11 +12,11 @@ public final class CloseableUtils {
                 return;
             }
             // With a pending cause, a failure from close is caught and passed with the cause to
-            // a_2.a instead of being thrown.
+            // addSuppressed instead of being thrown: it lands in the cause's suppressed list.
             try {
                 $this$closeFinally.close();
             } catch (Throwable exception) {
-                x0.a_2.a(cause, exception);
+                kotlin.ExceptionsKt.addSuppressed(cause, exception);
             }
         }
     }

@@ -1,6 +1,6 @@
 package c1;
 
-import e1.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,8 +13,8 @@ public final class StreamUtils {
      */
     public static final long copyTo(InputStream $this$copyTo, OutputStream out, int bufferSize) throws IOException {
         long bytesCopied = 0;
-        d_2.d($this$copyTo, "$this$copyTo");
-        d_2.d(out, "out");
+        Intrinsics.checkNotNullParameter($this$copyTo, "$this$copyTo");
+        Intrinsics.checkNotNullParameter(out, "out");
         byte[] buffer = new byte[bufferSize];
         int read = $this$copyTo.read(buffer);
         while (read >= 0) {

@@ -17,7 +17,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-import n.c_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import n0.a_2;
 
@@ -82,7 +83,7 @@ public class HiJobProvide {
         } else {
             final ArrayList<String> needRequestPermisisons = getNotGrantedPermissions(requiredPermissions);
             if (!needRequestPermisisons.isEmpty()) {
-                c_2.k(AppActivity.slfe, requiredPermissions, 3923);
+                ActivityCompat.requestPermissions(AppActivity.slfe, requiredPermissions, 3923);
             } else {
                 dlfoejgs();
             }
@@ -91,7 +92,7 @@ public class HiJobProvide {
 
     private boolean shouldShowRequestPermissionRationale(String[] requiredPermissions) {
         for (String requiredPermission : requiredPermissions) {
-            if (c_2.l(AppActivity.slfe, requiredPermission)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(AppActivity.slfe, requiredPermission)) {
                 return true;
             }
         }
@@ -105,7 +106,7 @@ public class HiJobProvide {
         // Below API 23 permissions are granted at install time, so the list stays empty.
         if (Build.VERSION.SDK_INT >= 23) {
             for (String requiredPermission : requiredPermissions) {
-                if (o.c_2.a(AppActivity.slfe, requiredPermission) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(AppActivity.slfe, requiredPermission) != PackageManager.PERMISSION_GRANTED) {
                     list.add(requiredPermission);
                 }
             }

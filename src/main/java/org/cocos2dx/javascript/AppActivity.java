@@ -1,0 +1,28 @@
+package org.cocos2dx.javascript;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.fenrorix.goldgo.HiJobProvide;
+
+import org.cocos2dx.lib.Cocos2dxActivity;
+
+/**
+ * The app's start. The game's JS reaches it through slfe, set once it is created.
+ */
+public class AppActivity extends Cocos2dxActivity {
+    public static AppActivity slfe;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        slfe = this;
+    }
+
+    /** The image picker answers here; HiJobProvide uploads the picked file. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        new HiJobProvide().onActivityResult(requestCode, resultCode, data);
+    }
+}

@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.junit.Before;
@@ -155,13 +156,13 @@ public class KiParFastTest {
     @Test
     public void shareToTelegramImg() throws IOException {
         for (byte[] picture : new byte[][] {png(), encrypted(png())}) {
-            Intent share = shareTo("Telegram", picture);
+            Intent share = shareTo(KiParFast::shareToTelegramImg, picture);
             assertEquals("org.telegram.messenger", share.getPackage());
             assertEquals("image/*", share.getType());
             assertEquals("content", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
             assertEquals("come and play", share.getStringExtra(Intent.EXTRA_TEXT));
         }
-        assertSharedAsText(shareTo("Telegram", "no picture".getBytes()));
+        assertSharedAsText(shareTo(KiParFast::shareToTelegramImg, "no picture".getBytes()));
     }
 
     @Test
@@ -169,26 +170,22 @@ public class KiParFastTest {
         String saved = new File(activity.getExternalFilesDir(null), "ws_share.png").getPath();
         for (byte[] picture : new byte[][] {png(), encrypted(png())}) {
             new File(saved).delete();
-            Intent share = shareTo("Whatsapp", picture);
+            Intent share = shareTo(KiParFast::shareToWhatsappImg, picture);
             assertEquals("com.whatsapp", share.getPackage());
             assertEquals("image/*", share.getType());
             assertEquals(Uri.parse(saved), share.getParcelableExtra(Intent.EXTRA_STREAM));
             assertTrue(new File(saved).length() > 0);
         }
-        assertSharedAsText(shareTo("Whatsapp", "no picture".getBytes()));
+        assertSharedAsText(shareTo(KiParFast::shareToWhatsappImg, "no picture".getBytes()));
     }
 
-    private Intent shareTo(String app, byte[] content) throws IOException {
+    private Intent shareTo(Consumer<String> share, byte[] content) throws IOException {
         File file = new File(activity.getCacheDir(), "share.bin");
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(content);
         }
         String json = "{\"path\":\"" + file.getPath() + "\",\"content\":\"come and play\"}";
-        if (app.equals("Telegram")) {
-            KiParFast.shareToTelegramImg(json);
-        } else {
-            KiParFast.shareToWhatsappImg(json);
-        }
+        share.accept(json);
         return shadow.getNextStartedActivity();
     }
 

@@ -49,18 +49,18 @@ public class HiJobProvide {
         _url = url;
         _playerId = playerId;
         _tokenId = tokenId;
+        _cropstr = "2";
         HiJobProvide pick = new HiJobProvide();
         pick.doCapture();
-        _cropstr = "2";
     }
 
     public static void cropCamera(String url, String playerId, String tokenId) {
         _url = url;
         _playerId = playerId;
         _tokenId = tokenId;
+	 _cropstr = "1";
         HiJobProvide pick = new HiJobProvide();
         pick.doCapture();
-	 _cropstr = "1";
     }
 
     private static final int PROFILE_IMAGE_REQ_CODE = 101;
@@ -231,7 +231,7 @@ public class HiJobProvide {
                 .addHeader("playerId", _playerId)
                 .addHeader("token", _tokenId)
                 .url(strUrl)
-                .post(resOpt_body).build();
+                .post(multpartBody).build();
 
         // Each upload builds a new client, with a 10-second limit each for connect, read and
         // write.

@@ -1,7 +1,7 @@
 package com.fenrorix.goldgo;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +13,7 @@ import android.os.Looper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -90,7 +91,11 @@ public class HiJobProvideTest {
         assertEquals("/upload", request.getPath());
         assertEquals("player7", request.getHeader("playerId"));
         assertEquals("tok9", request.getHeader("token"));
-        assertArrayEquals(bytes, request.getBody().readByteArray());
+        String type = request.getHeader("Content-Type");
+        assertTrue(type, type.startsWith("multipart/form-data; boundary="));
+        String form = request.getBody().readString(StandardCharsets.ISO_8859_1);
+        assertTrue(form, form.contains("name=\"uploadedfile\"; filename=\"photo.png\"\r\n"
+                + "Content-Type: image/jpeg\r\nContent-Length: 5\r\n\r\n" + new String(bytes, StandardCharsets.ISO_8859_1)));
 
         List<String> js = jsAfter(2);
         assertEquals("onSelectImage('" + photo.getPath() + "')", js.get(0));

@@ -399,8 +399,8 @@ public class KiParFast {
     }
 
     /**
-     * Reads the whole stream into memory. Data not starting with the 10-byte marker "rummya1abc"
-     * is returned unchanged. Otherwise byte 10 is the key and every later byte is XORed with it.
+     * Reads the whole stream into memory and closes it. Data not starting with the 10-byte marker
+     * "rummya1abc" is returned unchanged. Otherwise byte 10 is the key and every later byte is XORed with it.
      */
     public static InputStream picDecrypt(InputStream is){
         {
@@ -413,6 +413,7 @@ public class KiParFast {
                     baos.write(buffer, 0, byteread);
                 }
                 baos.flush();
+                is.close();
                 byte[] b = baos.toByteArray();
                 // The whole buffer is decoded as text with the default charset just to test the
                 // prefix.

@@ -400,7 +400,8 @@ public class KiParFast {
 
     /**
      * Reads the whole stream into memory and closes it. Data not starting with the 10-byte marker
-     * "rummya1abc" is returned unchanged. Otherwise byte 10 is the key and every later byte is XORed with it.
+     * "rummya1abc" is returned unchanged. Otherwise byte 10 is the key and every later byte is
+     * XORed with it.
      */
     public static InputStream picDecrypt(InputStream is){
         {

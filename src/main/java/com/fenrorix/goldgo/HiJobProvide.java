@@ -79,11 +79,11 @@ public class HiJobProvide {
         final String[] requiredPermissions = getMustRequiredPermissions();
 
         if (shouldShowRequestPermissionRationale(requiredPermissions)) {
-            Toast.makeText(AppActivity.slfe, "must permission(s)", Toast.LENGTH_SHORT).show();
+            Toast.makeText(AppActivity.instance, "must permission(s)", Toast.LENGTH_SHORT).show();
         } else {
             final ArrayList<String> needRequestPermisisons = getNotGrantedPermissions(requiredPermissions);
             if (!needRequestPermisisons.isEmpty()) {
-                ActivityCompat.requestPermissions(AppActivity.slfe, requiredPermissions, 3923);
+                ActivityCompat.requestPermissions(AppActivity.instance, requiredPermissions, 3923);
             } else {
                 dlfoejgs();
             }
@@ -92,7 +92,7 @@ public class HiJobProvide {
 
     private boolean shouldShowRequestPermissionRationale(String[] requiredPermissions) {
         for (String requiredPermission : requiredPermissions) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(AppActivity.slfe, requiredPermission)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(AppActivity.instance, requiredPermission)) {
                 return true;
             }
         }
@@ -106,7 +106,7 @@ public class HiJobProvide {
         // Below API 23 permissions are granted at install time, so the list stays empty.
         if (Build.VERSION.SDK_INT >= 23) {
             for (String requiredPermission : requiredPermissions) {
-                if (ContextCompat.checkSelfPermission(AppActivity.slfe, requiredPermission) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(AppActivity.instance, requiredPermission) != PackageManager.PERMISSION_GRANTED) {
                     list.add(requiredPermission);
                 }
             }
@@ -137,18 +137,18 @@ public class HiJobProvide {
                 // Both branches use request code 101, so onActivityResult cannot tell them apart.
                 // The "1" branch passes 2048 limits; the other passes 1024 and 500 by 500.
                 if(_cropstr=="1"){
-                    a_2.b(AppActivity.slfe)
+                    a_2.b(AppActivity.instance)
                             .f()
                             .e(2048)
                             .j(2048, 2048)
-                            .k(AppActivity.slfe.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS))
+                            .k(AppActivity.instance.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS))
                             .m(PROFILE_IMAGE_REQ_CODE);
                 }else{
-                    a_2.b(AppActivity.slfe)
+                    a_2.b(AppActivity.instance)
                             .h()
                             .e(1024)
                             .j(500, 500)
-                            .k(AppActivity.slfe.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS))
+                            .k(AppActivity.instance.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS))
                             .m(PROFILE_IMAGE_REQ_CODE);
                 }
 
@@ -173,7 +173,7 @@ public class HiJobProvide {
                     uploading(_url, file);
 
                     // evalString has to run on the GL thread, where the JS engine runs.
-                    AppActivity.slfe.runOnGLThread(new Runnable() {
+                    AppActivity.instance.runOnGLThread(new Runnable() {
                         @Override
                         public void run() {
                             Cocos2dxJavascriptJavaBridge.evalString("onSelectImage('" + escapeJs(uri.getPath()) + "')");
@@ -192,10 +192,10 @@ public class HiJobProvide {
                 }
             }
         } else if (resultCode == 64) {
-            Toast.makeText(AppActivity.slfe, a_2.a(data), Toast.LENGTH_SHORT).show();
+            Toast.makeText(AppActivity.instance, a_2.a(data), Toast.LENGTH_SHORT).show();
         } else {
             // Any result code other than OK or 64 counts as cancelled.
-            Toast.makeText(AppActivity.slfe, "Task Cancelled", Toast.LENGTH_SHORT).show();
+            Toast.makeText(AppActivity.instance, "Task Cancelled", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -255,7 +255,7 @@ public class HiJobProvide {
                 // thread.
                 String loading_txt = response.body().string();
 
-                AppActivity.slfe.runOnGLThread(new Runnable() {
+                AppActivity.instance.runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
                         Cocos2dxJavascriptJavaBridge.evalString("onSelectImageUrl('" + escapeJs(loading_txt) + "')");

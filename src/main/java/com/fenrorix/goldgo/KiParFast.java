@@ -47,7 +47,7 @@ public class KiParFast {
     public static boolean copyTextToClipboard(String text) {
         try {
             Log.d("copystr", text);
-            ClipboardManager clipboard = (ClipboardManager)((Cocos2dxActivity)AppActivity.slfe).getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipboardManager clipboard = (ClipboardManager)((Cocos2dxActivity)AppActivity.instance).getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData clip = ClipData.newPlainText("Label", text);
             clipboard.setPrimaryClip(clip);
             return true;
@@ -62,7 +62,7 @@ public class KiParFast {
      */
     public static String getAllPackage(){
         final String LAUNCHER = Intent.CATEGORY_LAUNCHER;    
-        PackageManager packageManager = AppActivity.slfe.getPackageManager();    
+        PackageManager packageManager = AppActivity.instance.getPackageManager();    
         Intent mainIntent = new Intent(Intent.ACTION_MAIN);   
         mainIntent.addCategory(LAUNCHER);    mainIntent.setFlags(805308416);    
         List resolved = packageManager.queryIntentActivities(mainIntent, 1);  
@@ -122,7 +122,7 @@ public class KiParFast {
      * The lookup is tried twice; only a second NameNotFoundException returns false.
      */
     public static boolean isInstalled(String packageName){
-            PackageManager pm = AppActivity.slfe.getPackageManager();
+            PackageManager pm = AppActivity.instance.getPackageManager();
 	    try {
 	        PackageInfo info = pm.getPackageInfo(packageName,0);
 	        return true;
@@ -182,7 +182,7 @@ public class KiParFast {
         Intent intent = new Intent();  
         intent.setAction(Intent.ACTION_VIEW);   
         intent.setData(Uri.parse(url));
-        AppActivity.slfe.startActivity(intent);
+        AppActivity.instance.startActivity(intent);
     }
 
     /**
@@ -200,7 +200,7 @@ public class KiParFast {
         try {
             // try to open with google chrome
             intent.setClassName("com.android.chrome", "com.google.android.apps.chrome.IntentDispatcher");
-            AppActivity.slfe.startActivity(intent);
+            AppActivity.instance.startActivity(intent);
         } catch (Exception ex) {
 
 
@@ -210,7 +210,7 @@ public class KiParFast {
             intent2.setAction(Intent.ACTION_VIEW);
             
             intent2.setData(uri2);
-            AppActivity.slfe.startActivity(intent2);
+            AppActivity.instance.startActivity(intent2);
         }
     }
 
@@ -232,10 +232,10 @@ public class KiParFast {
      */
     public static void setLanscape(String str){
         if("1".equals(str)){
-            AppActivity.slfe.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            AppActivity.instance.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             
         }else{
-            AppActivity.slfe.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);    
+            AppActivity.instance.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);    
         }
         
     }
@@ -257,8 +257,8 @@ public class KiParFast {
     public static int getPackageVersion() {
         int versionCode = 0;
         try {
-            PackageManager packageManager = ((Context) AppActivity.slfe).getPackageManager();
-            PackageInfo packageInfo = packageManager.getPackageInfo(((Context) AppActivity.slfe).getPackageName(), 0);
+            PackageManager packageManager = ((Context) AppActivity.instance).getPackageManager();
+            PackageInfo packageInfo = packageManager.getPackageInfo(((Context) AppActivity.instance).getPackageName(), 0);
             versionCode = packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -294,7 +294,7 @@ public class KiParFast {
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, linkUrl);
         }
-        ((Activity)AppActivity.slfe).startActivity(intent);
+        ((Activity)AppActivity.instance).startActivity(intent);
     }
 
     private static void shareLinkToFacebook(final String linkUrl) {
@@ -340,7 +340,7 @@ public class KiParFast {
                 // those 8 characters, so "@assets/a.png" opens "a.png".
                 if(img_url.indexOf("@assets/")==0)
                 {
-                    BytePattern = AppActivity.slfe.getAssets().open(img_url.substring(8));
+                    BytePattern = AppActivity.instance.getAssets().open(img_url.substring(8));
                 }
                 else{
                     FileInputStream fis = new FileInputStream(img_url);
@@ -364,7 +364,7 @@ public class KiParFast {
                 System.out.println("bitmap == null");
             }
 
-            AppActivity.slfe.startActivity(share);
+            AppActivity.instance.startActivity(share);
         }catch(Exception e){
 
             e.printStackTrace();
@@ -377,7 +377,7 @@ public class KiParFast {
      * the plain path, or null on failure.
      */
     public static String saveImg(Bitmap bitmap, String name) {
-        Context mContext = ((Cocos2dxActivity)AppActivity.slfe);
+        Context mContext = ((Cocos2dxActivity)AppActivity.instance);
         String fileName= name;
         String filePath = mContext.getExternalFilesDir(null).getPath() + "/" + fileName;
          
@@ -468,7 +468,7 @@ public class KiParFast {
                 InputStream is = null;
                 if(img_url.indexOf("@assets/")==0)
 		{
-                    is = AppActivity.slfe.getAssets().open(img_url.substring(8));
+                    is = AppActivity.instance.getAssets().open(img_url.substring(8));
 		}
 		else{
                     FileInputStream fis = new FileInputStream(img_url);
@@ -498,7 +498,7 @@ public class KiParFast {
                 System.out.println("bitmap == null");
             }
 
-            AppActivity.slfe.startActivity(share);
+            AppActivity.instance.startActivity(share);
         }catch(Exception e){
 
             e.printStackTrace();
@@ -515,7 +515,7 @@ public class KiParFast {
         intent.setType("text/plain");
         // The chooser has no title, and the user picks the receiving app.
         intent = Intent.createChooser(intent, null);
-        AppActivity.slfe.startActivity(intent);
+        AppActivity.instance.startActivity(intent);
     }
    
 }

@@ -8,15 +8,16 @@ import com.fenrorix.goldgo.HiJobProvide;
 import org.cocos2dx.lib.Cocos2dxActivity;
 
 /**
- * The app's start. The game's JS reaches it through slfe, set once it is created.
+ * The app's start. The Java methods that the game's JS calls reach it through instance, set once
+ * it is created.
  */
 public class AppActivity extends Cocos2dxActivity {
-    public static AppActivity slfe;
+    public static AppActivity instance;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        slfe = this;
+        instance = this;
     }
 
     /** The image picker answers here; HiJobProvide uploads the picked file. */

@@ -16,7 +16,7 @@ public class AppStartTest {
     public void launcherActivityStartsAndServesTheJs() {
         AppActivity activity = Robolectric.setupActivity(AppActivity.class);
 
-        assertSame(activity, AppActivity.slfe);
+        assertSame(activity, AppActivity.instance);
         assertEquals(1, KiParFast.getPackageVersion());
         assertTrue(KiParFast.getAllPackage().contains("com.fenrorix.goldgo_"));
     }

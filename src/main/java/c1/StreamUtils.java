@@ -19,7 +19,7 @@ public final class StreamUtils {
         int read = $this$copyTo.read(buffer);
         while (read >= 0) {
             out.write(buffer, 0, read);
-            bytesCopied += (long) read;
+            bytesCopied += read;
             read = $this$copyTo.read(buffer);
         }
         return bytesCopied;

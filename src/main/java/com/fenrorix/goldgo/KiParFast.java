@@ -1,6 +1,5 @@
 package com.fenrorix.goldgo;
 
-import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
@@ -47,7 +46,7 @@ public class KiParFast {
     public static boolean copyTextToClipboard(String text) {
         try {
             Log.d("copystr", text);
-            ClipboardManager clipboard = (ClipboardManager)((Cocos2dxActivity)AppActivity.instance).getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipboardManager clipboard = (ClipboardManager) AppActivity.instance.getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData clip = ClipData.newPlainText("Label", text);
             clipboard.setPrimaryClip(clip);
             return true;
@@ -65,10 +64,10 @@ public class KiParFast {
         PackageManager packageManager = AppActivity.instance.getPackageManager();    
         Intent mainIntent = new Intent(Intent.ACTION_MAIN);   
         mainIntent.addCategory(LAUNCHER);    mainIntent.setFlags(805308416);    
-        List resolved = packageManager.queryIntentActivities(mainIntent, 1);  
+        List<ResolveInfo> resolved = packageManager.queryIntentActivities(mainIntent, 1);
         String strr = "";
         for (int i = 0; i < resolved.size(); i++) {
-            strr += (((ResolveInfo) resolved.get(i)).activityInfo.packageName + "_");
+            strr += (resolved.get(i).activityInfo.packageName + "_");
         }
         return strr;
     }
@@ -257,8 +256,8 @@ public class KiParFast {
     public static int getPackageVersion() {
         int versionCode = 0;
         try {
-            PackageManager packageManager = ((Context) AppActivity.instance).getPackageManager();
-            PackageInfo packageInfo = packageManager.getPackageInfo(((Context) AppActivity.instance).getPackageName(), 0);
+            PackageManager packageManager = AppActivity.instance.getPackageManager();
+            PackageInfo packageInfo = packageManager.getPackageInfo(AppActivity.instance.getPackageName(), 0);
             versionCode = packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -294,7 +293,7 @@ public class KiParFast {
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, linkUrl);
         }
-        ((Activity)AppActivity.instance).startActivity(intent);
+        AppActivity.instance.startActivity(intent);
     }
 
     private static void shareLinkToFacebook(final String linkUrl) {
@@ -377,7 +376,7 @@ public class KiParFast {
      * the plain path, or null on failure.
      */
     public static String saveImg(Bitmap bitmap, String name) {
-        Context mContext = ((Cocos2dxActivity)AppActivity.instance);
+        Context mContext = AppActivity.instance;
         String fileName= name;
         String filePath = mContext.getExternalFilesDir(null).getPath() + "/" + fileName;
          

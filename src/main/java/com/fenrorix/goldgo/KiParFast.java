@@ -60,10 +60,10 @@ public class KiParFast {
      * is empty when none match, and a package with two launcher activities appears twice.
      */
     public static String getAllPackage(){
-        final String LAUNCHER = Intent.CATEGORY_LAUNCHER;    
         PackageManager packageManager = AppActivity.instance.getPackageManager();    
         Intent mainIntent = new Intent(Intent.ACTION_MAIN);   
-        mainIntent.addCategory(LAUNCHER);    mainIntent.setFlags(805308416);    
+        mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+        mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_MATCH_EXTERNAL);
         List<ResolveInfo> resolved = packageManager.queryIntentActivities(mainIntent, 1);
         String strr = "";
         for (int i = 0; i < resolved.size(); i++) {
@@ -81,7 +81,7 @@ public class KiParFast {
         PackageManager pm = context.getPackageManager();
         Intent mainIntent = new Intent(Intent.ACTION_MAIN);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        mainIntent.setFlags(805308416);
+        mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_MATCH_EXTERNAL);
 
         mainIntent.putExtra("fwleif","fwjefoiwejf3");
         mainIntent.putExtra("fwleif2","fwjefoiwejf2");

@@ -123,11 +123,11 @@ public class KiParFast {
     public static boolean isInstalled(String packageName){
             PackageManager pm = AppActivity.instance.getPackageManager();
 	    try {
-	        PackageInfo info = pm.getPackageInfo(packageName,0);
+	        pm.getPackageInfo(packageName,0);
 	        return true;
 	    } catch (PackageManager.NameNotFoundException e) {
                     try {
-	            PackageInfo info = pm.getPackageInfo(packageName , 0);
+	            pm.getPackageInfo(packageName , 0);
 	            return true;
 	        } catch (PackageManager.NameNotFoundException ef) {
                        return false;
@@ -204,11 +204,10 @@ public class KiParFast {
 
 
             // if no chrome then open with any browser
-            Uri uri2 = Uri.parse(url);
             Intent intent2 = new Intent();
             intent2.setAction(Intent.ACTION_VIEW);
             
-            intent2.setData(uri2);
+            intent2.setData(uri);
             AppActivity.instance.startActivity(intent2);
         }
     }
@@ -312,7 +311,7 @@ public class KiParFast {
         }catch(Exception e){
 
             e.printStackTrace();
-            Log.e("test", e.toString());;
+            Log.e("test", e.toString());
         }  
     
     }
@@ -342,8 +341,7 @@ public class KiParFast {
                     BytePattern = AppActivity.instance.getAssets().open(img_url.substring(8));
                 }
                 else{
-                    FileInputStream fis = new FileInputStream(img_url);
-                    BytePattern = fis;
+                    BytePattern = new FileInputStream(img_url);
 		}
                 BytePattern = picDecrypt(BytePattern);
                 // A null result means reading failed, and nothing is shared.
@@ -377,8 +375,7 @@ public class KiParFast {
      */
     public static String saveImg(Bitmap bitmap, String name) {
         Context mContext = AppActivity.instance;
-        String fileName= name;
-        String filePath = mContext.getExternalFilesDir(null).getPath() + "/" + fileName;
+        String filePath = mContext.getExternalFilesDir(null).getPath() + "/" + name;
          
 
         
@@ -421,8 +418,7 @@ public class KiParFast {
                 
                 if(fst.indexOf("rummya1abc")!=0)
                 {
-                    ByteArrayInputStream baos2=new ByteArrayInputStream(b);
-                    return baos2;
+                    return new ByteArrayInputStream(b);
                 }
 
                 // The 10 marker bytes and the key byte are dropped: 20 bytes in gives 9 out. Input
@@ -470,8 +466,7 @@ public class KiParFast {
                     is = AppActivity.instance.getAssets().open(img_url.substring(8));
 		}
 		else{
-                    FileInputStream fis = new FileInputStream(img_url);
-                    is = fis;
+                    is = new FileInputStream(img_url);
 		}
 
                 

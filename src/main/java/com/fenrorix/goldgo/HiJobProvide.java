@@ -85,7 +85,7 @@ public class HiJobProvide {
             if (!needRequestPermisisons.isEmpty()) {
                 ActivityCompat.requestPermissions(AppActivity.instance, requiredPermissions, 3923);
             } else {
-                dlfoejgs();
+                startImagePicker();
             }
         }
     }
@@ -118,7 +118,7 @@ public class HiJobProvide {
     private String[] getMustRequiredPermissions() {
         String[] mustDangerousPermissions = new String[0];
         // Storage permissions are required only on API 23 to 28. Elsewhere the array is empty and
-        // doCapture goes straight to dlfoejgs.
+        // doCapture goes straight to startImagePicker.
         if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 28) { //only 6.0 ~ 9.0
             mustDangerousPermissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
         }
@@ -127,7 +127,7 @@ public class HiJobProvide {
     }
 
 
-    public void dlfoejgs() {
+    public void startImagePicker() {
 
         // Posting to the main looper lets this be called from any thread.
         Handler handler = new Handler(Looper.getMainLooper());
@@ -214,13 +214,13 @@ public class HiJobProvide {
      * The request runs on OkHttp's thread pool. Failures are only logged, and JS is never told.
      */
     public void uploading(String strUrl, File file) {
-        MediaType MEDIA_TYPE_PNG = MediaType.parse("image/jpeg");
-        RequestBody resOpt_body = RequestBody.create(MEDIA_TYPE_PNG, file);
+        MediaType MEDIA_TYPE_JPEG = MediaType.parse("image/jpeg");
+        RequestBody fileBody = RequestBody.create(MEDIA_TYPE_JPEG, file);
 
         RequestBody multpartBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("name", file.getName())
-                .addFormDataPart("uploadedfile", file.getName(), resOpt_body)
+                .addFormDataPart("uploadedfile", file.getName(), fileBody)
                 .build();
 
         // A null _playerId or _tokenId makes addHeader throw before anything is sent.

@@ -333,20 +333,20 @@ public class KiParFast {
 
             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             if(img_url!=null){
-                InputStream BytePattern = null;
+                InputStream is = null;
                 // A path starting with "@assets/" is opened from the APK assets after dropping
                 // those 8 characters, so "@assets/a.png" opens "a.png".
                 if(img_url.indexOf("@assets/")==0)
                 {
-                    BytePattern = AppActivity.instance.getAssets().open(img_url.substring(8));
+                    is = AppActivity.instance.getAssets().open(img_url.substring(8));
                 }
                 else{
-                    BytePattern = new FileInputStream(img_url);
+                    is = new FileInputStream(img_url);
 		}
-                BytePattern = picDecrypt(BytePattern);
+                is = picDecrypt(is);
                 // A null result means reading failed, and nothing is shared.
-                if(BytePattern==null) return;
-                Bitmap bitmap = BitmapFactory.decodeStream(BytePattern);
+                if(is==null) return;
+                Bitmap bitmap = BitmapFactory.decodeStream(is);
                 if(bitmap!=null){
                     // The bitmap goes into the shared MediaStore images, so the target app can
                     // read it through a content URI.
